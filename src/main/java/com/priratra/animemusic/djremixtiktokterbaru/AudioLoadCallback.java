@@ -1,0 +1,34 @@
+package com.priratra.animemusic.djremixtiktokterbaru;
+
+final class AudioLoadCallback implements MediaLoader.LoadCallback {
+    final AudioItem item;
+    final Audioplayer_1595513969_037662b41f outer;
+
+    AudioLoadCallback(final Audioplayer_1595513969_037662b41f audioPlayerActivity, final AudioItem audioItem) {
+	super();
+	this.outer = audioPlayerActivity;
+	this.item = audioItem;
+    }
+
+    @Override
+    public final void onAudioInfo(final AudioInfo audioInfo) {
+	this.outer.handleAudioInfo(this.item, audioInfo);
+    }
+
+    /**
+     * Only errno -3 and -1 record the filename on the activity; any other code is ignored.
+     */
+    @Override
+    public final void onError(final String filename, final int errno) {
+	switch (errno) {
+	case -3:
+	case -1:
+	    this.outer.errorFilename = filename;
+	    break;
+
+	default:
+	    break;
+	}
+    }
+
+}

@@ -1,0 +1,35 @@
+package com.priratra.animemusic.djremixtiktokterbaru;
+
+final class Audioplayer_1595352015_7a1200caba$18
+    implements Runnable
+{
+
+    Audioplayer_1595352015_7a1200caba$18(Audioplayer_1595352015_7a1200caba activity,
+            AudioItem audioitem)
+    {
+        this$0 = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Fallback path: the same steps as the track info callback but with all info fields empty,
+        // and access$5500 runs before the fields are set rather than after ready.
+        this$0.removeDialog(3);
+        Audioplayer_1595352015_7a1200caba.access$5300(this$0);
+        Audioplayer_1595352015_7a1200caba.access$5500(this$0);
+        this$0.itemName = item.name;
+        this$0.infoName = "";
+        this$0.infoSubtitle = "";
+        this$0.infoExtra = "";
+        this$0.infoNote = "";
+        this$0.itemDetail = item.detail;
+        Audioplayer_1595352015_7a1200caba.access$5100(this$0);
+        this$0.ready = true;
+        this$0.showDialog(2);
+    }
+
+    final Audioplayer_1595352015_7a1200caba this$0;
+    final AudioItem item;
+}
