@@ -56,7 +56,7 @@ public class Audioplayer_1595351734_8974822ce6_PlaylistManager extends IntentSer
                 // The time is taken before the read, so elapsed time is measured from the start of
                 // the load, not its end.
                 long currentTime = System.currentTimeMillis();
-                storage.read(this, filename);
+                storage.load(this, filename);
                 if (storage.isCancelled() || storage.hasFailed()) {
                     // Nothing is returned after a cancelled or failed read
                 } else {
@@ -95,10 +95,10 @@ public class Audioplayer_1595351734_8974822ce6_PlaylistManager extends IntentSer
         // A save in progress is not interrupted here, so the written file is left alone; only a
         // load or an expand is cancelled when the service goes away.
         if (status != PlaylistStatus.SAVING && storage != null &&
-                (storage.isStarted() || storage.isRunning())) {
-            storage.loadMode = Playlist.PlaylistStore.LoadMode.CANCELLED;
+                (storage.isReading() || storage.isWriting())) {
+            storage.mode = Playlist.PlaylistStore.LoadMode.CANCELLED;
         }
-        if (expandBuilder != null && (expandBuilder.isStarted() || expandBuilder.isRunning())) {
+        if (expandBuilder != null && (expandBuilder.isPending() || expandBuilder.isRunning())) {
             expandBuilder.cancel();
         }
         super.onDestroy();
@@ -134,7 +134,7 @@ public class Audioplayer_1595351734_8974822ce6_PlaylistManager extends IntentSer
                             loadedPlaylist = playlist;
                             resultIntent.putExtra(EXTRA_FILENAME, filename);
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                     } else {
                         resultIntent = new Intent();
@@ -144,7 +144,7 @@ public class Audioplayer_1595351734_8974822ce6_PlaylistManager extends IntentSer
                         // receivers why nothing was loaded.
                         resultIntent.putExtra(EXTRA_STATUS, status.name());
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -187,10 +187,10 @@ public class Audioplayer_1595351734_8974822ce6_PlaylistManager extends IntentSer
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = expandBuilder;
-                                expander.creator = unexpandedPlaylist.creator;
-                                expander.image = unexpandedPlaylist.image;
-                                expander.annotation = unexpandedPlaylist.annotation;
-                                expander.location = unexpandedPlaylist.location;
+                                expander.description = unexpandedPlaylist.description;
+                                expander.details = unexpandedPlaylist.details;
+                                expander.metadata = unexpandedPlaylist.metadata;
+                                expander.options = unexpandedPlaylist.options;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -211,7 +211,7 @@ public class Audioplayer_1595351734_8974822ce6_PlaylistManager extends IntentSer
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = expandedPlaylist;
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                         if (needsSave) {
                             savePlaylist(expandedPlaylist, filename);
@@ -252,7 +252,7 @@ public class Audioplayer_1595351734_8974822ce6_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                storage.write(this, filename);
+                storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -291,7 +291,7 @@ public class Audioplayer_1595351734_8974822ce6_PlaylistManager extends IntentSer
         resultIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -306,7 +306,7 @@ public class Audioplayer_1595351734_8974822ce6_PlaylistManager extends IntentSer
         if (playlistId != null) {
             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     private static final String PREFERENCE_CLASS_NAME = "com.priratra.animemusic.djremixtiktokterbaru.Audioplayer_1595351734_8974822ce6.PlaylistManager";
@@ -408,7 +408,7 @@ public class Audioplayer_1595351734_8974822ce6_PlaylistManager extends IntentSer
             cancelled = true;
             if (storage != null) {
                 // Ask the store to stop its current load or save
-                storage.loadMode = Playlist.PlaylistStore.LoadMode.CANCELLED;
+                storage.mode = Playlist.PlaylistStore.LoadMode.CANCELLED;
             }
             // Stop a long-running expand operation
             if (expandBuilder != null) {

@@ -249,11 +249,11 @@ public class Audioplayer_1595352015_7a1200caba_PlaylistManager extends IntentSer
                             String[] tracktypes = res.getStringArray(trackTypesResId);
 
                             expander.description = oldPlaylist.description;
-                            expander.album = oldPlaylist.album;
-                            expander.artist = oldPlaylist.artist;
-                            expander.genre = oldPlaylist.genre;
+                            expander.details = oldPlaylist.details;
+                            expander.metadata = oldPlaylist.metadata;
+                            expander.options = oldPlaylist.options;
 
-                            newPlaylist = expander.expand(files, titles, descriptions, tracktypes).build();
+                            newPlaylist = expander.addTracks(files, titles, descriptions, tracktypes).build();
                         }
                     }
                 }
@@ -336,14 +336,14 @@ public class Audioplayer_1595352015_7a1200caba_PlaylistManager extends IntentSer
         if (store != null) {
             try {
                 long currentTime = System.currentTimeMillis();
-                store.open(this, filename);
+                store.load(this, filename);
                 if (!store.isCancelled() && !store.hasFailed()) {
                     // A negative age means the stored timestamp is later than now, so it counts as
                     // stale unless maxAgeMillisecs is 0 or less. For example, with a one-day
                     // limit, a file saved 90000000 ms ago is stale.
                     long age = currentTime - store.timestamp;
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        result = store.read(this);
+                        result = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -374,7 +374,7 @@ public class Audioplayer_1595352015_7a1200caba_PlaylistManager extends IntentSer
             store = new Playlist.PlaylistStore(p);
             if (store != null) {
                 try {
-                    store.write(this, filename);
+                    store.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;

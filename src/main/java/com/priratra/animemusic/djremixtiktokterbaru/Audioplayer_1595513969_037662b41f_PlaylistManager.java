@@ -93,11 +93,11 @@ public class Audioplayer_1595513969_037662b41f_PlaylistManager extends IntentSer
                     return null;
                 }
 
-                result = store.toPlaylist((Context) this);
+                result = store.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // Hand the loaded playlist to the audio service
-                AudioService.playlistLoaded(result);
+                AudioService.onPlaylistLoaded(result);
             }
         }
         catch (FileNotFoundException ex)
@@ -269,10 +269,10 @@ public class Audioplayer_1595513969_037662b41f_PlaylistManager extends IntentSer
     {
         // A store still loading is cancelled on shutdown, but one being saved is left to finish so
         // the file is not cut short.
-        if ((this.status != PlaylistStatus.SAVING) && (store != null) && (store.isLoading() || store.isBusy()))
+        if ((this.status != PlaylistStatus.SAVING) && (store != null) && (store.isReading() || store.isWriting()))
         {
             // This should interrupt any loading
-            store.loadMode = Playlist.PlaylistStore.LoadMode.CANCELLED;
+            store.mode = Playlist.PlaylistStore.LoadMode.CANCELLED;
         }
         if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending()))
         {
@@ -360,7 +360,7 @@ public class Audioplayer_1595513969_037662b41f_PlaylistManager extends IntentSer
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -369,11 +369,11 @@ public class Audioplayer_1595513969_037662b41f_PlaylistManager extends IntentSer
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 this.expander.description = playlist.description;
-                                this.expander.genre = playlist.genre;
-                                this.expander.artwork = playlist.artwork;
-                                this.expander.sourceUrl = playlist.sourceUrl;
+                                this.expander.details = playlist.details;
+                                this.expander.metadata = playlist.metadata;
+                                this.expander.options = playlist.options;
 
-                                newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -386,7 +386,7 @@ public class Audioplayer_1595513969_037662b41f_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // The audio service receives the playlist from before expansion, while the
                         // broadcast and current playlist use the expanded one.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (newPlaylist != null) {
                             // Notify that the playlist was expanded
@@ -433,7 +433,7 @@ public class Audioplayer_1595513969_037662b41f_PlaylistManager extends IntentSer
                 this.cancelled = true;
 
                 if (store != null) {
-                    store.loadMode = Playlist.PlaylistStore.LoadMode.CANCELLED;
+                    store.mode = Playlist.PlaylistStore.LoadMode.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

@@ -87,7 +87,7 @@ public class Audioplayer_1595514218_4205fe72ad_PlaylistManager extends IntentSer
 		// or running load is marked cancelled.
 		if (this.status != PlaylistStatus.SAVING // Don't cancel while saving
 				&& this.loader != null
-				&& (this.loader.isPending() || this.loader.isRunning())) {
+				&& (this.loader.isReading() || this.loader.isWriting())) {
 			this.loader.mode = Playlist.PlaylistStore.LoadMode.CANCELLED;
 		}
 		if (this.expander != null
@@ -162,7 +162,7 @@ public class Audioplayer_1595514218_4205fe72ad_PlaylistManager extends IntentSer
 						
 						if (resources != null) {
 							// Initialize expander
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							
 							if (this.expander != null) {
 								// Get the arrays
@@ -174,13 +174,13 @@ public class Audioplayer_1595514218_4205fe72ad_PlaylistManager extends IntentSer
 								// Carry the playlist's properties over to the expander
 								this.expander.options = playlist.options;
 								this.expander.metadata = playlist.metadata;
-								this.expander.extras = playlist.extras;
-								this.expander.attributes = playlist.attributes;
+								this.expander.description = playlist.description;
+								this.expander.details = playlist.details;
 								
 								// Expand the playlist
 								expandedPlaylist = this.expander
-												.expand(files, titles, descriptions, types)
-												.getPlaylist();
+												.addTracks(files, titles, descriptions, types)
+												.build();
 							}
 						}
 					} else {
@@ -262,7 +262,7 @@ public class Audioplayer_1595514218_4205fe72ad_PlaylistManager extends IntentSer
 				// The time is taken before reading so the age is measured from when the load
 				// began.
 				final long now = System.currentTimeMillis();
-				this.loader.readFromFile(this, filename);
+				this.loader.load(this, filename);
 				if (!(this.loader.isCancelled() || this.loader.hasFailed())) {
 					// Example: a 10 ms timestamp read at 90 ms gives an age of 80; with a max of
 					// 50 the cache is STALE, and any negative age is also STALE.
@@ -310,7 +310,7 @@ public class Audioplayer_1595514218_4205fe72ad_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				this.loader.writeToFile(this, filename);
+				this.loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				sendSavedBroadcast(filename);
 				// Returns early so the error path below runs only for bad input or an IOException.

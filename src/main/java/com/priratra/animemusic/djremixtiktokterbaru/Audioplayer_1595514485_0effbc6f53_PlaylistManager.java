@@ -125,10 +125,10 @@ public class Audioplayer_1595514485_0effbc6f53_PlaylistManager extends IntentSer
         // A save in progress is allowed to finish when the service is destroyed; only a load is
         // marked cancelled here.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isWaiting()))
-                playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+            if (playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting()))
+                playlistStore.mode = Playlist.PlaylistStore.LoadMode.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isWaiting()))
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -219,9 +219,9 @@ public class Audioplayer_1595514485_0effbc6f53_PlaylistManager extends IntentSer
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
                                 playlistExpander.description = currentPlaylist.description;
-                                playlistExpander.website = currentPlaylist.website;
-                                playlistExpander.author = currentPlaylist.author;
-                                playlistExpander.imageUrl = currentPlaylist.imageUrl;
+                                playlistExpander.details = currentPlaylist.details;
+                                playlistExpander.metadata = currentPlaylist.metadata;
+                                playlistExpander.options = currentPlaylist.options;
                                 playlist = playlistExpander.addTracks(trackFilenames, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
@@ -279,7 +279,7 @@ public class Audioplayer_1595514485_0effbc6f53_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null)
-                    playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+                    playlistStore.mode = Playlist.PlaylistStore.LoadMode.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 // onDestroy then cancels any store or expander that is still active.
@@ -301,7 +301,7 @@ public class Audioplayer_1595514485_0effbc6f53_PlaylistManager extends IntentSer
             try {
                 // The time is read before open, so the age ignores how long open takes.
                 long now = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long ageMillisec = now - playlistStore.timestamp;
                     // A negative age means the timestamp is in the future, which is also treated
@@ -309,7 +309,7 @@ public class Audioplayer_1595514485_0effbc6f53_PlaylistManager extends IntentSer
                     if (maxAgeMillisec > 0 && (ageMillisec < 0 || ageMillisec > maxAgeMillisec))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -340,7 +340,7 @@ public class Audioplayer_1595514485_0effbc6f53_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;

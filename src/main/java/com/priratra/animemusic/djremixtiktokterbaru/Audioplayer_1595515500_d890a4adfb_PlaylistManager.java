@@ -103,7 +103,7 @@ public class Audioplayer_1595515500_d890a4adfb_PlaylistManager extends IntentSer
         i.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -117,7 +117,7 @@ public class Audioplayer_1595515500_d890a4adfb_PlaylistManager extends IntentSer
         if (playlistId != null) {
             eIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(eIntent);
+        broadcastManager.sendBroadcast(eIntent);
     }
 
     @Override
@@ -158,7 +158,7 @@ public class Audioplayer_1595515500_d890a4adfb_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         // A null playlist with no cancel means NOT_FOUND, STALE, ERROR_LOADING or
@@ -168,7 +168,7 @@ public class Audioplayer_1595515500_d890a4adfb_PlaylistManager extends IntentSer
                         eIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         eIntent.putExtra(EXTRA_STATUS, status.name());
                         eIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(eIntent);
+                        broadcastManager.sendBroadcast(eIntent);
                     }
                 }
             }
@@ -242,7 +242,7 @@ public class Audioplayer_1595515500_d890a4adfb_PlaylistManager extends IntentSer
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                     // Saving comes after the EXPANDED broadcast, so listeners see the expanded
                     // playlist before the SAVED or error broadcast.
