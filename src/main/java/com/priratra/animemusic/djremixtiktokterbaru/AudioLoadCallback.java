@@ -11,8 +11,8 @@ final class AudioLoadCallback implements MediaLoader.LoadCallback {
     }
 
     @Override
-    public final void onAudioInfo(final AudioInfo audioInfo) {
-	this.outer.handleAudioInfo(this.item, audioInfo);
+    public final void onLoaded(final AudioInfo audioInfo) {
+	Audioplayer_1595513969_037662b41f.onAudioInfoLoaded(this.outer, this.item, audioInfo);
     }
 
     /**

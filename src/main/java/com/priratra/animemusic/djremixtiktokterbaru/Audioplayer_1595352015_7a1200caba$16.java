@@ -13,11 +13,11 @@ final class Audioplayer_1595352015_7a1200caba$16 implements MediaLoader.LoadCall
     }
 
     @Override
-    public final void onPlaylistResult(AudioInfo audioinfo)
+    public final void onLoaded(AudioInfo audioinfo)
     {
         // The load result is passed back to the activity together with the item this callback was
         // created for.
-        Audioplayer_1595352015_7a1200caba.access$3300(this$0, item, audioinfo);
+        Audioplayer_1595352015_7a1200caba.onAudioInfoLoaded(this$0, item, audioinfo);
     }
 
     @Override

@@ -17,13 +17,13 @@ final class Audioplayer_1595352015_7a1200caba$17
         // Dialog 3 is removed before the info dialog (2) is shown, and showDialog comes last,
         // after every field and ready are set.
         this$0.removeDialog(3);
-        Audioplayer_1595352015_7a1200caba.access$5300(this$0);
-        this$0.itemName = item.name;
+        Audioplayer_1595352015_7a1200caba.prepareTrackInfo(this$0);
+        this$0.itemName = item.title;
         if (trackinfo != null)
         {
-            this$0.infoName = trackinfo.name;
-            this$0.infoSubtitle = trackinfo.subtitle;
-            this$0.infoExtra = trackinfo.extra;
+            this$0.infoName = trackinfo.artist;
+            this$0.infoSubtitle = trackinfo.album;
+            this$0.infoExtra = trackinfo.genre;
         } else
         {
             // With no track info, the fields are set to empty strings rather than null, so text
@@ -33,10 +33,10 @@ final class Audioplayer_1595352015_7a1200caba$17
             this$0.infoExtra = "";
         }
         this$0.infoNote = "";
-        this$0.itemDetail = item.detail;
-        Audioplayer_1595352015_7a1200caba.access$5100(this$0);
+        this$0.itemDetail = item.location;
+        Audioplayer_1595352015_7a1200caba.applyTrackInfo(this$0);
         this$0.ready = true;
-        Audioplayer_1595352015_7a1200caba.access$5500(this$0);
+        Audioplayer_1595352015_7a1200caba.refreshTrackInfo(this$0);
         this$0.showDialog(2);
     }
 

@@ -19,7 +19,7 @@ final class Audioplayer_1595514218_4205fe72ad$16
     @Override
     public final void onLoaded(AudioInfo audioinfo)
     {
-        Audioplayer_1595514218_4205fe72ad.access$3300(this$0, val$a, audioinfo);
+        Audioplayer_1595514218_4205fe72ad.onAudioInfoLoaded(this$0, val$a, audioinfo);
     }
 
     @Override

@@ -20,8 +20,8 @@ final class Audioplayer_1595514218_4205fe72ad$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audioplayer_1595514218_4205fe72ad.access$5300(this$0);
-        this$0.dialogItemName = val$a.name;
+        Audioplayer_1595514218_4205fe72ad.prepareTrackInfo(this$0);
+        this$0.dialogItemName = val$a.title;
         if (trackinfo != null)
         {
             this$0.dialogTitle = trackinfo.title;
@@ -36,12 +36,12 @@ final class Audioplayer_1595514218_4205fe72ad$17
             this$0.dialogAlbum = "";
         }
         this$0.dialogComment = "";
-        this$0.dialogItemSource = val$a.source;
-        Audioplayer_1595514218_4205fe72ad.access$5100(this$0);
+        this$0.dialogItemSource = val$a.location;
+        Audioplayer_1595514218_4205fe72ad.applyTrackInfo(this$0);
         // Set only after every dialog field is filled, so anything checking the flag sees complete
         // data.
         this$0.dialogReady = true;
-        Audioplayer_1595514218_4205fe72ad.access$5500(this$0);
+        Audioplayer_1595514218_4205fe72ad.refreshTrackInfo(this$0);
         this$0.showDialog(2);
     }
 }

@@ -22,15 +22,15 @@ final class Audioplayer_1595514218_4205fe72ad$18
     {
         // Dialog 3 is closed first so it never stays open under dialog 2.
         this$0.removeDialog(3);
-        Audioplayer_1595514218_4205fe72ad.access$5300(this$0);
-        Audioplayer_1595514218_4205fe72ad.access$5500(this$0);
-        this$0.dialogItemName = val$a.name;
+        Audioplayer_1595514218_4205fe72ad.prepareTrackInfo(this$0);
+        Audioplayer_1595514218_4205fe72ad.refreshTrackInfo(this$0);
+        this$0.dialogItemName = val$a.title;
         this$0.dialogTitle = "";
         this$0.dialogArtist = "";
         this$0.dialogAlbum = "";
         this$0.dialogComment = "";
-        this$0.dialogItemSource = val$a.source;
-        Audioplayer_1595514218_4205fe72ad.access$5100(this$0);
+        this$0.dialogItemSource = val$a.location;
+        Audioplayer_1595514218_4205fe72ad.applyTrackInfo(this$0);
         this$0.dialogReady = true;
         this$0.showDialog(2);
     }

@@ -13,7 +13,7 @@ final class Audioplayer_1595514485_0effbc6f53$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new track details.
         this.outer.removeDialog(3);
-        Audioplayer_1595514485_0effbc6f53.access$5300(this.outer);
+        Audioplayer_1595514485_0effbc6f53.prepareTrackInfo(this.outer);
         this.outer.trackTitle = this.item.title;
         // A null result still shows the dialog, with artist, album and genre blank.
         if (trackInfo != null) {
@@ -26,12 +26,12 @@ final class Audioplayer_1595514485_0effbc6f53$17 implements TrackInfoCallback {
             this.outer.trackGenre = "";
         }
         this.outer.trackComment = "";
-        this.outer.trackSource = this.item.source;
-        Audioplayer_1595514485_0effbc6f53.access$5100(this.outer);
+        this.outer.trackSource = this.item.location;
+        Audioplayer_1595514485_0effbc6f53.applyTrackInfo(this.outer);
         // The ready flag is set after the fields are filled so readers never see a half-updated
         // track.
         this.outer.trackInfoReady = true;
-        Audioplayer_1595514485_0effbc6f53.access$5500(this.outer);
+        Audioplayer_1595514485_0effbc6f53.refreshTrackInfo(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class Audioplayer_1595514485_0effbc6f53$18 implements Runnable {
     public final void run() {
         // Fallback with no track info: shows dialog 2 using only the item's title and source.
         this.outer.removeDialog(3);
-        Audioplayer_1595514485_0effbc6f53.access$5300(this.outer);
-        Audioplayer_1595514485_0effbc6f53.access$5500(this.outer);
+        Audioplayer_1595514485_0effbc6f53.prepareTrackInfo(this.outer);
+        Audioplayer_1595514485_0effbc6f53.refreshTrackInfo(this.outer);
         this.outer.trackTitle = this.item.title;
         this.outer.trackArtist = "";
         this.outer.trackAlbum = "";
         this.outer.trackGenre = "";
         this.outer.trackComment = "";
-        this.outer.trackSource = this.item.source;
-        Audioplayer_1595514485_0effbc6f53.access$5100(this.outer);
+        this.outer.trackSource = this.item.location;
+        Audioplayer_1595514485_0effbc6f53.applyTrackInfo(this.outer);
         this.outer.trackInfoReady = true;
         this.outer.showDialog(2);
     }

@@ -6,6 +6,14 @@ import android.content.Intent;
  * Audio screen 5, with its own playlist service.
  */
 public class Audioplayer_1595514485_0effbc6f53 extends Audioplayer {
+    String statusMessage;
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackGenre;
+    String trackComment;
+    String trackSource;
+    boolean trackInfoReady;
 
     @Override
     String actionPrefix() {
@@ -25,5 +33,51 @@ public class Audioplayer_1595514485_0effbc6f53 extends Audioplayer {
     @Override
     void setManagerPlaylist(Playlist playlist) {
         Audioplayer_1595514485_0effbc6f53_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    MediaLoader.LoadCallback createLoadCallback(AudioItem item) {
+        return new Audioplayer_1595514485_0effbc6f53$16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback createTrackInfoCallback(AudioItem item) {
+        return new Audioplayer_1595514485_0effbc6f53$17(this, item);
+    }
+
+    @Override
+    Runnable createFallbackRunnable(AudioItem item) {
+        return new Audioplayer_1595514485_0effbc6f53$18(this, item);
+    }
+
+    @Override
+    Runnable createErrorRunnable() {
+        return new Audioplayer_1595514485_0effbc6f53$19(this);
+    }
+
+    @Override
+    String getFailedLocation() {
+        return statusMessage;
+    }
+
+    @Override
+    String[] getTrackInfo() {
+        return new String[] {trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackSource};
+    }
+
+    @Override
+    void setTrackInfo(String... fields) {
+        trackTitle = fields[0];
+        trackArtist = fields[1];
+        trackAlbum = fields[2];
+        trackGenre = fields[3];
+        trackComment = fields[4];
+        trackSource = fields[5];
+        trackInfoReady = true;
+    }
+
+    @Override
+    boolean isTrackInfoReady() {
+        return trackInfoReady;
     }
 }

@@ -12,8 +12,7 @@ import android.widget.Toast;
     }
 
     /**
-     * Only removes the track-info dialog and shows a long toast (duration 1 is LENGTH_LONG);
-     * playback is not started.
+     * Only removes the track-info dialog and shows a long toast (duration 1 is LENGTH_LONG).
      */
     @Override
     public final void run()

@@ -12,22 +12,22 @@ package com.priratra.animemusic.djremixtiktokterbaru;
     }
 
     /**
-     * Used when no track info arrives; it plays the item with only its title and path and empty
-     * metadata, ending as onTrackInfo does.
+     * Used when no track info arrives; it shows the item with only its title and location and
+     * empty metadata, ending as onTrackInfo does.
      */
     @Override
     public final void run()
     {
       this.outer.removeDialog(3);
-     this.outer.cancelTrackInfoTask();
-      this.outer.cancelLoadCoverArtTask();
+     Audioplayer_1595513969_037662b41f.prepareTrackInfo(this.outer);
+      Audioplayer_1595513969_037662b41f.refreshTrackInfo(this.outer);
       this.outer.trackTitle = this.item.title;
       this.outer.trackArtist = "";
       this.outer.trackAlbum = "";
       this.outer.trackGenre = "";
       this.outer.trackYear = "";
-      this.outer.trackPath = this.item.path;
-      this.outer.playAudio();
+      this.outer.trackPath = this.item.location;
+      Audioplayer_1595513969_037662b41f.applyTrackInfo(this.outer);
       this.outer.trackInfoReady = true;
       this.outer.showDialog(2);
     } 

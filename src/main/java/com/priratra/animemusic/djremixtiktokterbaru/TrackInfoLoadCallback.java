@@ -12,17 +12,17 @@ package com.priratra.animemusic.djremixtiktokterbaru;
     }
 
   /**
-   * The track-info dialog (3) is removed and the other pending tasks are cancelled before
-   * playback, so a later result cannot replace these fields.
+   * The track-info dialog (3) is removed and the fetch is ended before the fields are set, so a
+   * later result cannot replace them.
    */
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
     {
       this.outer.removeDialog(3);
-      this.outer.cancelTrackInfoTask();
+      Audioplayer_1595513969_037662b41f.prepareTrackInfo(this.outer);
       this.outer.trackTitle = this.item.title;
-      // A null TrackInfo still starts playback, using only the item's title and path and empty
-      // metadata.
+      // A null TrackInfo still shows the dialog, using only the item's title and location and
+      // empty metadata.
       if (trackInfo != null)
       {
         this.outer.trackArtist = trackInfo.artist;
@@ -36,11 +36,11 @@ package com.priratra.animemusic.djremixtiktokterbaru;
         this.outer.trackGenre = "";
       }
       this.outer.trackYear = "";
-      this.outer.trackPath = this.item.path;
-      this.outer.playAudio();
-      // The flag is set only after playAudio has been called, and dialog 2 is shown last.
+      this.outer.trackPath = this.item.location;
+      Audioplayer_1595513969_037662b41f.applyTrackInfo(this.outer);
+      // The flag is set only after applyTrackInfo has been called, and dialog 2 is shown last.
       this.outer.trackInfoReady = true;
-      this.outer.cancelLoadCoverArtTask();
+      Audioplayer_1595513969_037662b41f.refreshTrackInfo(this.outer);
       this.outer.showDialog(2);
     }
   }
