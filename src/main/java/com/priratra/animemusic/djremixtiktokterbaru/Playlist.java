@@ -71,7 +71,7 @@ final class Playlist {
 
         /**
          * A missing file throws FileNotFoundException; a file that is not a playlist leaves the
-         * store failed.
+         * store failed and throws an IOException, so the managers report ERROR_LOADING.
          */
         void load(Context context, String filename) throws IOException {
             mode = LoadMode.READING;
@@ -104,6 +104,7 @@ final class Playlist {
                 setModeUnlessCancelled(LoadMode.DONE);
             } catch (JSONException e) {
                 setModeUnlessCancelled(LoadMode.FAILED);
+                throw new IOException("Damaged playlist file " + filename, e);
             }
         }
 
