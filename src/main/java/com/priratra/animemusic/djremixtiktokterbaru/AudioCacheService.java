@@ -690,7 +690,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 if (null != fromUri && fromUri.length() > 0) {
                     // Adding to pendingDownloads here also covers downloads started before this
                     // instance existed, so that their completion ends the foreground state.
-                    if (is_from_current_file || cache.hasItem(fromUri)) {
+                    if (is_from_current_file || cache.containsItem(fromUri)) {
                         String toPath = intent.getStringExtra(BROADCAST_INTENT_EXTRA_TO_PATH);
                         cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                         addPendingDownload(fromUri);
@@ -701,7 +701,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             if ("com.priratra.animemusic.djremixtiktokterbaru.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra(BROADCAST_INTENT_EXTRA_FROM_URI);
                 if (null != fromUri && fromUri.length() > 0) {
-                    if (is_from_current_file || cache.hasItem(fromUri)) {
+                    if (is_from_current_file || cache.containsItem(fromUri)) {
                         String toPath = intent.getStringExtra(BROADCAST_INTENT_EXTRA_TO_PATH);
                         boolean is_pending_download = false;
                         // The flag is set before the DOWNLOADED status. A listener that reacts to
@@ -766,7 +766,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             if ("com.priratra.animemusic.djremixtiktokterbaru.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra(BROADCAST_INTENT_EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (is_from_current_file || cache.hasItem(fromUri)) {
+                    if (is_from_current_file || cache.containsItem(fromUri)) {
                         long progressBytes = intent.getLongExtra(BROADCAST_INTENT_EXTRA_PROGRESS_BYTES, 0);
                         long totalBytes = intent.getLongExtra(BROADCAST_INTENT_EXTRA_TOTAL_BYTES, 0);
                         String toPath = intent.getStringExtra(BROADCAST_INTENT_EXTRA_TO_PATH);
@@ -794,7 +794,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             if ("com.priratra.animemusic.djremixtiktokterbaru.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra(BROADCAST_INTENT_EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (is_from_current_file || cache.hasItem(fromUri)) {
+                    if (is_from_current_file || cache.containsItem(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
                         boolean is_pending_download = false;
                         if (is_from_current_file || isPendingDownload(fromUri)) {
@@ -820,7 +820,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             if ("com.priratra.animemusic.djremixtiktokterbaru.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra(BROADCAST_INTENT_EXTRA_FROM_URI);
                 if (null != fromUri && fromUri.length() > 0) {
-                    if (is_from_current_file || cache.hasItem(fromUri)) {
+                    if (is_from_current_file || cache.containsItem(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra(BROADCAST_INTENT_EXTRA_ERROR_MESSAGE);
                         if (null != errorMessage && errorMessage.length() > 0) {
@@ -1107,7 +1107,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     public final boolean hasItem(String uri) {
         boolean is_item = false;
         if (null != cache) {
-            is_item = cache.hasItem(uri);
+            is_item = cache.containsItem(uri);
         }
         return is_item;
     }
