@@ -18,7 +18,6 @@ public class AudioCacheLoader extends IntentService {
     public static final String BROADCAST_ACTION_LOADED = "com.priratra.animemusic.djremixtiktokterbaru.AudioCacheLoader.broadcast.LOADED";
     public static final String BROADCAST_ACTION_FILE_NOT_FOUND = "com.priratra.animemusic.djremixtiktokterbaru.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
     public static final String BROADCAST_ACTION_ERROR = "com.priratra.animemusic.djremixtiktokterbaru.AudioCacheLoader.broadcast.ERROR";
-    public static final String EXTRA_MERGE_AND_DELETE = "com.priratra.animemusic.djremixtiktokterbaru.extra.MERGE_AND_DELETE";
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");

@@ -16,7 +16,6 @@ import java.io.IOException;
  * request's extras (KEY, PATH, AUTOPLAY...).
  */
 public class AudioCacheUpdater extends IntentService {
-    public static final String ACTION_SET_DOWNLOADED = "com.priratra.animemusic.djremixtiktokterbaru.AudioCacheUpdater.action.SET_DOWNLOADED";
     public static final String BROADCAST_ACTION_SAVED = "com.priratra.animemusic.djremixtiktokterbaru.AudioCacheUpdater.broadcast.SAVED";
     public static final String BROADCAST_ACTION_ERROR = "com.priratra.animemusic.djremixtiktokterbaru.AudioCacheUpdater.broadcast.ERROR";
     public static final String EXTRA_AUDIO_CACHE_FILENAME = "com.priratra.animemusic.djremixtiktokterbaru.extra.AUDIO_CACHE_FILENAME";
