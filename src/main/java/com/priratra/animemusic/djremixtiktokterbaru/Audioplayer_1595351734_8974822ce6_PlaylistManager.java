@@ -58,7 +58,10 @@ public class Audioplayer_1595351734_8974822ce6_PlaylistManager extends IntentSer
                 long currentTime = System.currentTimeMillis();
                 storage.load(this, filename);
                 if (storage.isCancelled() || storage.hasFailed()) {
-                    // Nothing is returned after a cancelled or failed read
+                    // Nothing is returned after a cancelled or failed read; a failed one is an error
+                    if (storage.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long elapsedTime = currentTime - storage.timestamp;
                     // A negative elapsed time means the stored timestamp is in the future, and it
@@ -202,9 +205,7 @@ public class Audioplayer_1595351734_8974822ce6_PlaylistManager extends IntentSer
                         broadcastError(null, idString);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is passed the playlist as it was before expanding, while
-                        // loadedPlaylist is replaced by the expanded one below.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             resultIntent = new Intent();
                             resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -216,7 +217,7 @@ public class Audioplayer_1595351734_8974822ce6_PlaylistManager extends IntentSer
                         if (needsSave) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, idString);
                     }

@@ -269,9 +269,7 @@ public class Audioplayer_1595352015_7a1200caba_PlaylistManager extends IntentSer
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService is told with the old playlist before currentPlaylist is swapped
-                    // to the new one.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
 
@@ -288,7 +286,7 @@ public class Audioplayer_1595352015_7a1200caba_PlaylistManager extends IntentSer
                     if (saveAfterExpanding) {
                         savePlaylist(newPlaylist, filename);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, oldPlaylistId);
                     return;
@@ -349,6 +347,8 @@ public class Audioplayer_1595352015_7a1200caba_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);

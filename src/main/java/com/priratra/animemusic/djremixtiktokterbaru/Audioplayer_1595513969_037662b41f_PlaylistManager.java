@@ -83,7 +83,10 @@ public class Audioplayer_1595513969_037662b41f_PlaylistManager extends IntentSer
 
             // Check if it was cancelled or failed
             if (store.isCancelled() || store.hasFailed()) {
-                // nothing to return
+                // nothing to return; a failed read is an error
+                if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } else {
                 long age = (now - store.timestamp);
 
@@ -384,9 +387,7 @@ public class Audioplayer_1595513969_037662b41f_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service receives the playlist from before expansion, while the
-                        // broadcast and current playlist use the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             // Notify that the playlist was expanded
@@ -401,7 +402,7 @@ public class Audioplayer_1595513969_037662b41f_PlaylistManager extends IntentSer
                         if (shouldSave) {
                             savePlaylist(newPlaylist, fileName);
                         }
-                    } else {
+                    } else if (!this.cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

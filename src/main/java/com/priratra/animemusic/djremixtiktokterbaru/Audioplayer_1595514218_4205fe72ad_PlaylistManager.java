@@ -194,16 +194,14 @@ public class Audioplayer_1595514218_4205fe72ad_PlaylistManager extends IntentSer
 						sendErrorBroadcast(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The pre-expansion playlist is passed here, while the broadcast and
-						// loadedPlaylist get the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						sendExpandedBroadcast(playlistId, expandedPlaylist);
 						
 						if (saveAfterExpanding) {
 							// auto save after expanding
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						sendErrorBroadcast(null, playlistId);
 					}
@@ -272,13 +270,15 @@ public class Audioplayer_1595514218_4205fe72ad_PlaylistManager extends IntentSer
 								|| age > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						// A cancelled or failed read skips this and returns null without changing
-						// status, leaving LOADING.
+						// A cancelled read skips this and returns null without changing status,
+						// leaving LOADING; a failed one sets ERROR_LOADING below.
 						playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e) {

@@ -207,6 +207,7 @@ public class Audioplayer_1595514485_0effbc6f53_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else {
                         Resources resources = getResources();
@@ -239,9 +240,7 @@ public class Audioplayer_1595514485_0effbc6f53_PlaylistManager extends IntentSer
                     }
                     else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is notified with the playlist from before expansion, and
-                        // the expanded one is published just after.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expandIntent = new Intent();
                             expandIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -313,6 +312,9 @@ public class Audioplayer_1595514485_0effbc6f53_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

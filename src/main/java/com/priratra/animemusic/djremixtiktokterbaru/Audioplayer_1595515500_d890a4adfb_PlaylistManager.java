@@ -161,8 +161,8 @@ public class Audioplayer_1595515500_d890a4adfb_PlaylistManager extends IntentSer
                             broadcastManager.sendBroadcast(i);
                         }
                     } else {
-                        // A null playlist with no cancel means NOT_FOUND, STALE, ERROR_LOADING or
-                        // a failed load; the status name carries which one.
+                        // A null playlist with no cancel means NOT_FOUND, STALE or ERROR_LOADING;
+                        // the status name carries which one.
                         Intent eIntent = new Intent();
                         eIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                         eIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -230,12 +230,10 @@ public class Audioplayer_1595515500_d890a4adfb_PlaylistManager extends IntentSer
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, srcPlaylistId);
-            } else {
+            } else if (!cancelled) {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is told about the source playlist, before currentPlaylist is
-                    // swapped for the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent i = new Intent();
                         i.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -351,6 +349,8 @@ public class Audioplayer_1595515500_d890a4adfb_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -164,7 +164,9 @@ public class PlaylistManagerTest {
         expect(run(expand()), "ERROR", ERROR_EXPANDING);
 
         setCurrent.accept(sample("mix"));
+        AudioService.play(app, sample("mix"), 0);
         assertEquals("mix", expect(run(expand()), "PLAYLIST_EXPANDED", EXPANDED).getStringExtra(extra + "PLAYLIST_ID"));
+        assertSame(current.get(), AudioService.getPlaylist());
         Playlist want = sample("mix");
         want.tracks.clear();
         Resources res = app.getResources();
@@ -194,11 +196,7 @@ public class PlaylistManagerTest {
         setCurrent.accept(before);
 
         expect(cancelled(job("LOAD", FILE)), "ERROR", CANCELLED_LOADING);
-        // A cancel that comes before the expand starts is followed by a second ERROR
-        // (ERROR_EXPANDING) from all six managers; only the first speaks of the cancel.
-        Intent error = cancelled(expand()).get(0);
-        assertEquals(prefix + "broadcast.ERROR", error.getAction());
-        assertEquals(CANCELLED_EXPANDING.name(), error.getStringExtra(extra + "STATUS"));
+        Intent error = expect(cancelled(expand()), "ERROR", CANCELLED_EXPANDING);
         assertEquals("other", error.getStringExtra(extra + "PLAYLIST_ID"));
         assertSame(before, current.get());
     }
