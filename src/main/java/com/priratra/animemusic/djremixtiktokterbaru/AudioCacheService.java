@@ -357,9 +357,12 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     private void setCurrentFile(String filename, boolean load) {
         AudioCacheMap set = getCacheMap(filename);
         if (null == set) {
-            // No registered map exists, so an empty one becomes active at once and the file's
-            // stored contents arrive later through the loader.
-            cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+            // No registered map exists, so the file's stored contents arrive later through the
+            // loader. With load the active map stays, to be merged into them; else an empty one
+            // becomes active at once.
+            if (!load || null == cache) {
+                cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+            }
             cache.statusListener = statusBroadcaster;
             registerCacheMap(filename, cache);
             startLoader(filename);
@@ -567,7 +570,6 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        showForeground(getNotificationBuilder().setContentText("").build());
         if (null != cache && null != fromUri && fromUri.length() > 0) {
             // With overwrite off, an item whose file still exists is just marked READY and
             // reported as already cached. If the file is gone, it is downloaded again.
@@ -607,6 +609,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.priratra.animemusic.djremixtiktokterbaru.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                showForeground(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // Added only after the downloader has been started, so a download that never
                 // started is not counted as pending.

@@ -201,6 +201,7 @@ public class AudioCacheServiceTest {
         assertEquals(asList("status:READY", "ALREADY_IN_CACHE"), events());
         assertEquals(1, hits);
         assertEquals(CacheItem.CacheState.READY, service.getCacheItem(url("/song.mp3")).status);
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test
@@ -262,9 +263,11 @@ public class AudioCacheServiceTest {
         runStarted();
         AudioCacheService.registerCacheMap("songs", null);
         service = start();
+        service.setItemStatus("mine", CacheItem.CacheState.READY);
         service.switchCacheFile("songs");
         runStarted();
         assertTrue(events().contains("LOADED"));
+        assertTrue(service.containsItem("mine"));
         assertEquals(42, service.getCacheItem("song").progress);
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem("song").status);
     }
