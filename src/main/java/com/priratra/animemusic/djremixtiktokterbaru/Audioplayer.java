@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * What the six audio screens share: each lists the playlist that its own playlist service loads,
  * or expands from the playlist arrays and saves on the first start, and plays a tapped track
- * through AudioService. On the screens that have track-info pieces, a long press on a track shows
+ * through AudioService. On the screens that have track-info callbacks, a long press on a track shows
  * dialog 3 while its info is fetched, then dialog 2 with the screen's six track-info fields.
  */
 public abstract class Audioplayer extends Activity {
@@ -66,7 +66,7 @@ public abstract class Audioplayer extends Activity {
     abstract void setManagerPlaylist(Playlist playlist);
 
     /*
-     * The screen's track-info pieces and fields; a screen without pieces has no track info.
+     * The screen's track-info callbacks and fields; a screen without callbacks has no track info.
      */
 
     MediaLoader.LoadCallback createLoadCallback(AudioItem item) {

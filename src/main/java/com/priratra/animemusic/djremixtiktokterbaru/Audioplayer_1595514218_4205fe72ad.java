@@ -1,6 +1,7 @@
 package com.priratra.animemusic.djremixtiktokterbaru;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Audio screen 4, with its own playlist service.
@@ -42,22 +43,22 @@ public class Audioplayer_1595514218_4205fe72ad extends Audioplayer {
 
     @Override
     MediaLoader.LoadCallback createLoadCallback(AudioItem item) {
-        return new Audioplayer_1595514218_4205fe72ad$16(this, item);
+        return new MediaLoadCallback(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1595514218_4205fe72ad$17(this, item);
+        return new TrackInfoLoadCallback(this, item);
     }
 
     @Override
     Runnable createFallbackRunnable(AudioItem item) {
-        return new Audioplayer_1595514218_4205fe72ad$18(this, item);
+        return new ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable createErrorRunnable() {
-        return new Audioplayer_1595514218_4205fe72ad$19(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -84,5 +85,143 @@ public class Audioplayer_1595514218_4205fe72ad extends Audioplayer {
     @Override
     boolean isTrackInfoReady() {
         return dialogReady;
+    }
+
+    /**
+     * Load callback for one audio item; hands the loaded info back to the outer player for that item.
+     */
+    static final class MediaLoadCallback
+        implements MediaLoader.LoadCallback
+    {
+
+        final AudioItem item;
+        final Audioplayer_1595514218_4205fe72ad outer;
+
+        MediaLoadCallback(Audioplayer_1595514218_4205fe72ad activity, AudioItem audioItem)
+        {
+            outer = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onLoaded(AudioInfo audioInfo)
+        {
+            Audioplayer_1595514218_4205fe72ad.onAudioInfoLoaded(outer, item, audioInfo);
+        }
+
+        @Override
+        public final void onError(String location, int code)
+        {
+            // Only codes -3 and -1 keep the message; other error codes are dropped silently.
+            if (code == -3 || code == -1)
+            {
+                outer.lastErrorMessage = location;
+            }
+        }
+    }
+
+    /**
+     * Fills the track details dialog once track info arrives, using blank fields when none was found.
+     */
+    static final class TrackInfoLoadCallback
+        implements TrackInfoCallback
+    {
+
+        final AudioItem item;
+        final Audioplayer_1595514218_4205fe72ad outer;
+
+        TrackInfoLoadCallback(Audioplayer_1595514218_4205fe72ad activity, AudioItem audioItem)
+        {
+            outer = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
+            outer.removeDialog(3);
+            Audioplayer_1595514218_4205fe72ad.prepareTrackInfo(outer);
+            outer.dialogItemName = item.title;
+            if (trackInfo != null)
+            {
+                outer.dialogTitle = trackInfo.title;
+                outer.dialogArtist = trackInfo.artist;
+                outer.dialogAlbum = trackInfo.album;
+            } else
+            {
+                // Blank strings rather than null, so the dialog code can use the fields without null
+                // checks.
+                outer.dialogTitle = "";
+                outer.dialogArtist = "";
+                outer.dialogAlbum = "";
+            }
+            outer.dialogComment = "";
+            outer.dialogItemSource = item.location;
+            Audioplayer_1595514218_4205fe72ad.applyTrackInfo(outer);
+            // Set only after every dialog field is filled, so anything checking the flag sees complete
+            // data.
+            outer.dialogReady = true;
+            Audioplayer_1595514218_4205fe72ad.refreshTrackInfo(outer);
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the details dialog with only the item name and source filled in, for when track info is
+     * not fetched.
+     */
+    static final class ShowTrackInfoRunnable
+        implements Runnable
+    {
+
+        final AudioItem item;
+        final Audioplayer_1595514218_4205fe72ad outer;
+
+        ShowTrackInfoRunnable(Audioplayer_1595514218_4205fe72ad activity, AudioItem audioItem)
+        {
+            outer = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Dialog 3 is closed first so it never stays open under dialog 2.
+            outer.removeDialog(3);
+            Audioplayer_1595514218_4205fe72ad.prepareTrackInfo(outer);
+            Audioplayer_1595514218_4205fe72ad.refreshTrackInfo(outer);
+            outer.dialogItemName = item.title;
+            outer.dialogTitle = "";
+            outer.dialogArtist = "";
+            outer.dialogAlbum = "";
+            outer.dialogComment = "";
+            outer.dialogItemSource = item.location;
+            Audioplayer_1595514218_4205fe72ad.applyTrackInfo(outer);
+            outer.dialogReady = true;
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and tells the user the track info could not be fetched.
+     */
+    static final class TrackInfoErrorRunnable
+        implements Runnable
+    {
+
+        final Audioplayer_1595514218_4205fe72ad outer;
+
+        TrackInfoErrorRunnable(Audioplayer_1595514218_4205fe72ad activity)
+        {
+            outer = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(3);
+            // A duration of 1 is Toast.LENGTH_LONG.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }
