@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         // Notification channels exist only from API 26. The id "audio_cache" must match the one
         // used in getNotificationBuilder, or the download notification would have no channel
         // there.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -298,7 +298,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
      */
     private static void markNotFound(Context context, String filename) {
         if (null != filename && filename.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (null != preferences) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (null != editor) {
@@ -545,7 +545,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         boolean is_file_not_found = false;
         if (uriPath.length() > 0) {
             if (uriPath.length() > 0) {
-                SharedPreferences preferences = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (null != preferences) {
                     is_file_not_found = preferences.getBoolean("notfound_" + uriPath, false);
                 }

@@ -21,8 +21,8 @@ final class AudioLoadCallback implements MediaLoader.LoadCallback {
     @Override
     public final void onError(final String filename, final int errno) {
 	switch (errno) {
-	case -3:
-	case -1:
+	case MediaLoader.ERROR_NOT_AUDIO:
+	case MediaLoader.ERROR_NO_CONNECTION:
 	    this.outer.errorFilename = filename;
 	    break;
 

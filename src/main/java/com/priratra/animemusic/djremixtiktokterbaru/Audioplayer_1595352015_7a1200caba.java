@@ -106,7 +106,7 @@ public class Audioplayer_1595352015_7a1200caba extends Audioplayer {
         public final void onError(String location, int code)
         {
             // Only these error codes keep their message
-            if (code == -3 || code == -1)
+            if (code == MediaLoader.ERROR_NOT_AUDIO || code == MediaLoader.ERROR_NO_CONNECTION)
             {
                 outer.errorMessage = location;
             }
@@ -204,8 +204,7 @@ public class Audioplayer_1595352015_7a1200caba extends Audioplayer {
         public final void run()
         {
             outer.removeDialog(3);
-            // The 1 is the Toast length value for a long toast.
-            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         final Audioplayer_1595352015_7a1200caba outer;

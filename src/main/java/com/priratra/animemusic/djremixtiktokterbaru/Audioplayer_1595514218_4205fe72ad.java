@@ -113,7 +113,7 @@ public class Audioplayer_1595514218_4205fe72ad extends Audioplayer {
         public final void onError(String location, int code)
         {
             // Only codes -3 and -1 keep the message; other error codes are dropped silently.
-            if (code == -3 || code == -1)
+            if (code == MediaLoader.ERROR_NOT_AUDIO || code == MediaLoader.ERROR_NO_CONNECTION)
             {
                 outer.lastErrorMessage = location;
             }
@@ -220,8 +220,7 @@ public class Audioplayer_1595514218_4205fe72ad extends Audioplayer {
         public final void run()
         {
             outer.removeDialog(3);
-            // A duration of 1 is Toast.LENGTH_LONG.
-            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

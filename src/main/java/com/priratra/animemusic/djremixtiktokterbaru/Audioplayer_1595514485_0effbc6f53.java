@@ -99,7 +99,7 @@ public class Audioplayer_1595514485_0effbc6f53 extends Audioplayer {
         @Override
         public final void onError(String location, int code) {
             // Only status codes -3 and -1 are kept as the message; other codes are ignored.
-            if (code == -3 || code == -1) {
+            if (code == MediaLoader.ERROR_NOT_AUDIO || code == MediaLoader.ERROR_NO_CONNECTION) {
                 this.outer.statusMessage = location;
             }
         }

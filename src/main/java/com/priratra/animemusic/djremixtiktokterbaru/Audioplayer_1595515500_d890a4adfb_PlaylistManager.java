@@ -379,7 +379,7 @@ public class Audioplayer_1595515500_d890a4adfb_PlaylistManager extends IntentSer
         // preferences file named after the action prefix without its trailing dot
         SharedPreferences sharedPreferences = cw.getSharedPreferences(
                 getActionPrefix().substring(0,
-                        getActionPrefix().length() - 1), 0);
+                        getActionPrefix().length() - 1), MODE_PRIVATE);
         if (sharedPreferences != null &&
                 sharedPreferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(
@@ -411,7 +411,7 @@ public class Audioplayer_1595515500_d890a4adfb_PlaylistManager extends IntentSer
     private void putStatus(String key, PlaylistStatus value) {
         SharedPreferences sharedPreferences = getSharedPreferences(
                 getActionPrefix().substring(0,
-                        getActionPrefix().length() - 1), 0);
+                        getActionPrefix().length() - 1), MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor sharedPreferencesEditor
                     = sharedPreferences.edit();

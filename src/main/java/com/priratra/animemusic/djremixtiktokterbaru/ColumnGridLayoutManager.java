@@ -40,7 +40,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // The listener removes itself first, so it runs once for each time the view had no
             // width.
             final View v = this.recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {

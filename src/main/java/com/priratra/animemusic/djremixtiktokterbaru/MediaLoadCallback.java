@@ -20,7 +20,7 @@ final class MediaLoadCallback implements MediaLoader.LoadCallback {
 
     @Override
     public final void onError(String errorMessage, final int errorCode) {
-        if (errorCode == -3 || errorCode == -1)
+        if (errorCode == MediaLoader.ERROR_NOT_AUDIO || errorCode == MediaLoader.ERROR_NO_CONNECTION)
                 owner.lastErrorMessage = errorMessage;
     }
 }

@@ -12,12 +12,12 @@ import android.widget.Toast;
     }
 
     /**
-     * Only removes the track-info dialog and shows a long toast (duration 1 is LENGTH_LONG).
+     * Only removes the track-info dialog and shows a long toast.
      */
     @Override
     public final void run()
     {
       this.outer.removeDialog(3);
-      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
   }
