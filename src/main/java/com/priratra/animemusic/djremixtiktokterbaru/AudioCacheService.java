@@ -143,8 +143,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder binder = new ServiceBinder<AudioCacheService>(this);
-        return binder;
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     @Override
@@ -355,8 +354,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     }
     // Uses the registered map for the file if there is one, otherwise starts a fresh map and loads it from disk.
     private void setCurrentFile(String filename, boolean load) {
-        AudioCacheMap set = getCacheMap(filename);
-        if (null == set) {
+        AudioCacheMap map = getCacheMap(filename);
+        if (null == map) {
             // No registered map exists, so the file's stored contents arrive later through the
             // loader. With load the active map stays, to be merged into them; else an empty one
             // becomes active at once.
@@ -369,12 +368,12 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         } else {
             // The adopted map may have been created elsewhere, so this service's listeners are
             // attached before it becomes active.
-            set.deleteListener = deleteListener;
-            set.statusListener = statusBroadcaster;
-            if (load && null != cache && set != cache) {
-                set.mergeFrom(cache);
+            map.deleteListener = deleteListener;
+            map.statusListener = statusBroadcaster;
+            if (load && null != cache && map != cache) {
+                map.mergeFrom(cache);
             }
-            cache = set;
+            cache = map;
         }
         // Set last, so that currentFile always names the map that now sits in cache.
         currentFile = filename;
@@ -384,7 +383,6 @@ public class AudioCacheService extends Service implements CacheStatusSource {
      */
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFile, cache);
         }
     }
@@ -544,11 +542,9 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     public final void requestLoad(String uriPath) {
         boolean is_file_not_found = false;
         if (uriPath.length() > 0) {
-            if (uriPath.length() > 0) {
-                SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (null != preferences) {
-                    is_file_not_found = preferences.getBoolean("notfound_" + uriPath, false);
-                }
+            SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (null != preferences) {
+                is_file_not_found = preferences.getBoolean("notfound_" + uriPath, false);
             }
             if (false == is_file_not_found && !uriPath.equals(currentFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -684,8 +680,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean is_from_current_file = false;
-            String indent = intent.getStringExtra("com.priratra.animemusic.djremixtiktokterbaru.extra.AUDIO_CACHE_FILENAME");
-            if (null != indent && indent.equals(currentFile)) {
+            String cacheFilename = intent.getStringExtra("com.priratra.animemusic.djremixtiktokterbaru.extra.AUDIO_CACHE_FILENAME");
+            if (null != cacheFilename && cacheFilename.equals(currentFile)) {
                 is_from_current_file = true;
             }
             if ("com.priratra.animemusic.djremixtiktokterbaru.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -749,19 +745,19 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                         String toPath = intent.getStringExtra(BROADCAST_INTENT_EXTRA_TO_PATH);
                         // The updater needs a target file, a key and a path, so a result missing
                         // any of them is dropped.
-                        if (null != indent && !indent.isEmpty() && null != fromUri && !fromUri.isEmpty() && null != toPath && !toPath.isEmpty()) {
-                            Intent intent2 = new Intent("com.priratra.animemusic.djremixtiktokterbaru.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                        if (null != cacheFilename && !cacheFilename.isEmpty() && null != fromUri && !fromUri.isEmpty() && null != toPath && !toPath.isEmpty()) {
+                            Intent updaterIntent = new Intent("com.priratra.animemusic.djremixtiktokterbaru.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (null != intent) {
                                 // Copies every extra, including AUTOPLAY and AUTOPLAY_INTENT, so
                                 // that the updater's SAVED broadcast can still trigger autoplay.
-                                intent2.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intent2.putExtra("com.priratra.animemusic.djremixtiktokterbaru.extra.AUDIO_CACHE_FILENAME", indent);
-                            intent2.putExtra("com.priratra.animemusic.djremixtiktokterbaru.extra.KEY", fromUri);
-                            intent2.putExtra("com.priratra.animemusic.djremixtiktokterbaru.extra.PATH", toPath);
+                            updaterIntent.putExtra("com.priratra.animemusic.djremixtiktokterbaru.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+                            updaterIntent.putExtra("com.priratra.animemusic.djremixtiktokterbaru.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.priratra.animemusic.djremixtiktokterbaru.extra.PATH", toPath);
                             // Started as a foreground service so it can run while the app is in
                             // the background on API 26 and later.
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -959,18 +955,16 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                         if (null != filename && filename.length() > 0 && !filename.equals(currentFile)) {
                             AudioCacheMap newMap = getCacheMap(filename);
                             if (null != newMap) {
-                                if (null != newMap) {
-                                    newMap.deleteListener = deleteListener;
-                                    newMap.statusListener = statusBroadcaster;
-                                    // The active map's items are merged into the loaded map, which
-                                    // then becomes the active map and is registered under the
-                                    // current filename.
-                                    if (newMap != cache && null != cache) {
-                                        newMap.mergeFrom(cache);
-                                    }
-                                    cache = newMap;
-                                    registerCacheMap(currentFile, cache);
+                                newMap.deleteListener = deleteListener;
+                                newMap.statusListener = statusBroadcaster;
+                                // The active map's items are merged into the loaded map, which
+                                // then becomes the active map and is registered under the
+                                // current filename.
+                                if (newMap != cache && null != cache) {
+                                    newMap.mergeFrom(cache);
                                 }
+                                cache = newMap;
+                                registerCacheMap(currentFile, cache);
                                 // The merged source lives in app-private storage. It is removed,
                                 // and the flag set by markNotFound stops requestLoad from asking
                                 // for it again.

@@ -5,7 +5,6 @@ final class AudioLoadCallback implements MediaLoader.LoadCallback {
     final Audioplayer_1595513969_037662b41f outer;
 
     AudioLoadCallback(final Audioplayer_1595513969_037662b41f audioPlayerActivity, final AudioItem audioItem) {
-	super();
 	this.outer = audioPlayerActivity;
 	this.item = audioItem;
     }

@@ -102,7 +102,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 return minSpanCount;
             }
             else {
-                final int screenWidth = recyclerView.getWidth();
                 return spanCount;
             }
         }
