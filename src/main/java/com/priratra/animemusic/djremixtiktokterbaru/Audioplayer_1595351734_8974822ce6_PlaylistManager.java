@@ -127,18 +127,16 @@ public class Audioplayer_1595351734_8974822ce6_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            // Successful!
-                            resultIntent = new Intent();
-                            resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The playlist is stored before the broadcast goes out, so receivers
-                            // calling getLoadedPlaylist see the new one.
-                            loadedPlaylist = playlist;
-                            resultIntent.putExtra(EXTRA_FILENAME, filename);
-                            resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(resultIntent);
-                        }
+                        // Successful!
+                        resultIntent = new Intent();
+                        resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The playlist is stored before the broadcast goes out, so receivers
+                        // calling getLoadedPlaylist see the new one.
+                        loadedPlaylist = playlist;
+                        resultIntent.putExtra(EXTRA_FILENAME, filename);
+                        resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(resultIntent);
                     } else {
                         resultIntent = new Intent();
                         resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -189,12 +187,11 @@ public class Audioplayer_1595351734_8974822ce6_PlaylistManager extends IntentSer
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander expander = expandBuilder;
-                                expander.description = unexpandedPlaylist.description;
-                                expander.details = unexpandedPlaylist.details;
-                                expander.metadata = unexpandedPlaylist.metadata;
-                                expander.options = unexpandedPlaylist.options;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandBuilder.description = unexpandedPlaylist.description;
+                                expandBuilder.details = unexpandedPlaylist.details;
+                                expandBuilder.metadata = unexpandedPlaylist.metadata;
+                                expandBuilder.options = unexpandedPlaylist.options;
+                                expandedPlaylist = expandBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

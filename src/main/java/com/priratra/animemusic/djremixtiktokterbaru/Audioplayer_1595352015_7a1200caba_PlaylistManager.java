@@ -61,8 +61,7 @@ public class Audioplayer_1595352015_7a1200caba_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        String name = PREFS_NAME;
-        SharedPreferences sp = context.getSharedPreferences(name, MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sp != null && sp.contains(STATUS_KEY)) {
             String status = sp.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
             result = PlaylistStatus.valueOf(status);
@@ -181,20 +180,18 @@ public class Audioplayer_1595352015_7a1200caba_PlaylistManager extends IntentSer
                 }
 
                 if (playlist != null) {
-                    if (playlist != null) {
 
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(ACTION_PLAYLIST_LOADED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(ACTION_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // The static playlist is replaced before the broadcast goes out, so
-                        // receivers that call getCurrentPlaylist see the new one.
-                        currentPlaylist = playlist;
+                    // The static playlist is replaced before the broadcast goes out, so
+                    // receivers that call getCurrentPlaylist see the new one.
+                    currentPlaylist = playlist;
 
-                        broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(broadcast);
-                    }
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcast);
 
                 } else {
                     Intent broadcast = new Intent();
@@ -400,8 +397,7 @@ public class Audioplayer_1595352015_7a1200caba_PlaylistManager extends IntentSer
     }
 
     private void putStatus(String key, PlaylistStatus newStatus) {
-        String name = PREFS_NAME;
-        SharedPreferences sp = getSharedPreferences(name, MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor spe = sp.edit();
             if (spe != null) {

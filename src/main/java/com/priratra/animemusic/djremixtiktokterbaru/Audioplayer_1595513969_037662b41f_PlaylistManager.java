@@ -309,19 +309,17 @@ public class Audioplayer_1595513969_037662b41f_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            // Notify that the playlist has finished loading
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Stored before broadcasting so receivers that call getCurrentPlaylist
-                            // see the new playlist.
-                            setCurrentPlaylist(playlist);
-                            loadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        // Notify that the playlist has finished loading
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Stored before broadcasting so receivers that call getCurrentPlaylist
+                        // see the new playlist.
+                        setCurrentPlaylist(playlist);
+                        loadedIntent.putExtra(EXTRA_FILENAME, fileName);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            this.broadcastManager.sendBroadcast(loadedIntent);
-                        }
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     } else {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);

@@ -202,7 +202,7 @@ public class Audioplayer_1595514485_0effbc6f53_PlaylistManager extends IntentSer
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test, but savePlaylist rejects it later and
                     // reports ERROR_SAVING.
-                    boolean saveAfterExtending = (!"".equals(filename) &&
+                    boolean saveAfterExpanding = (!"".equals(filename) &&
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -251,7 +251,7 @@ public class Audioplayer_1595514485_0effbc6f53_PlaylistManager extends IntentSer
                         }
                         // Saving happens in the same request, so no separate SAVE intent is needed
                         // after an expansion.
-                        if (saveAfterExtending) {
+                        if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                             return;
                         }
@@ -388,10 +388,10 @@ public class Audioplayer_1595514485_0effbc6f53_PlaylistManager extends IntentSer
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent errorIntent = new Intent();
-        errorIntent.setAction(ACTION_PLAYLIST_SAVED);
-        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        errorIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(errorIntent);
+        Intent savedIntent = new Intent();
+        savedIntent.setAction(ACTION_PLAYLIST_SAVED);
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 }
